@@ -1,0 +1,68 @@
+package org.pridaren.yipanic;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** Drives the screens as a person would, and reads what they show. */
+final class Screens {
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Runs the main looper, where Volley and Snackbar deliver, until the text shows. */
+    static void assertShows(Activity activity, String text) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; i < 250 && found.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (found.isEmpty()) {
+                Thread.sleep(20);
+            }
+        }
+        assertFalse("\"" + text + "\" not shown", found.isEmpty());
+    }
+
+    static View viewWithText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static SettingsActivity settings() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    static void savePasscode(String passcode) {
+        SettingsActivity settings = settings();
+        type(settings, R.id.pwSetPasscode, passcode);
+        type(settings, R.id.pwSetPasscodeConfirm, passcode);
+        settings.savePasscode(settings.findViewById(R.id.pwSetPasscode));
+    }
+
+    static void saveServer(String server, String key, String secret) {
+        SettingsActivity settings = settings();
+        type(settings, R.id.textServer, server);
+        type(settings, R.id.pwKey, key);
+        type(settings, R.id.pwSecret, secret);
+        settings.saveServerSettings(settings.findViewById(R.id.textServer));
+    }
+}
