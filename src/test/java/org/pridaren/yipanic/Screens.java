@@ -47,6 +47,16 @@ final class Screens {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Whether a new PasscodeActivity goes straight on to CommandActivity, as with no passcode stored. */
+    static boolean passcodeSkipped() {
+        Robolectric.buildActivity(PasscodeActivity.class).setup();
+        Intent next = nextStarted();
+        while (nextStarted() != null) {
+            // PasscodeActivity starts it again in onResume
+        }
+        return next != null && next.getComponent().getClassName().equals(CommandActivity.class.getName());
+    }
+
     static SettingsActivity settings() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
@@ -58,11 +68,12 @@ final class Screens {
         settings.savePasscode(settings.findViewById(R.id.pwSetPasscode));
     }
 
-    static void saveServer(String server, String key, String secret) {
+    static SettingsActivity saveServer(String server, String key, String secret) {
         SettingsActivity settings = settings();
         type(settings, R.id.textServer, server);
         type(settings, R.id.pwKey, key);
         type(settings, R.id.pwSecret, secret);
         settings.saveServerSettings(settings.findViewById(R.id.textServer));
+        return settings;
     }
 }
