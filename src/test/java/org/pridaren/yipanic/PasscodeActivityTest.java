@@ -78,7 +78,7 @@ public class PasscodeActivityTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         PasscodeActivity<?, ?> activity = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
 
-        Screens.viewWithText(activity, "Yip!").performClick();
+        Screens.viewsWithText(activity, "Yip!").get(0).performClick();
 
         assertEquals(1, players.size());
         assertTrue(yips.contains(players.get(0).getDataSource()));

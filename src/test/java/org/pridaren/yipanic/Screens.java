@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Drives the screens as a person would, and reads what they show. */
 final class Screens {
@@ -26,10 +27,10 @@ final class Screens {
 
     /** Runs the main looper, where Volley and Snackbar deliver, until the text shows. */
     static void assertShows(Activity activity, String text) throws InterruptedException {
-        ArrayList<View> found = new ArrayList<>();
+        List<View> found = new ArrayList<>();
         for (int i = 0; i < 250 && found.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            found = viewsWithText(activity, text);
             if (found.isEmpty()) {
                 Thread.sleep(20);
             }
@@ -37,10 +38,10 @@ final class Screens {
         assertFalse("\"" + text + "\" not shown", found.isEmpty());
     }
 
-    static View viewWithText(Activity activity, String text) {
+    static List<View> viewsWithText(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
+        return found;
     }
 
     static Intent nextStarted() {
