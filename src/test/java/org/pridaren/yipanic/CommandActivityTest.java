@@ -1,6 +1,5 @@
 package org.pridaren.yipanic;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.pridaren.yipanic.Screens.assertShows;

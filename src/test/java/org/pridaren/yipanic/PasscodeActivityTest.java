@@ -10,7 +10,6 @@ import static org.pridaren.yipanic.Screens.savePasscode;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
