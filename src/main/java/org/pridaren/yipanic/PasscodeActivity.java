@@ -35,7 +35,7 @@ public class PasscodeActivity<RequestQueue, StringRequest> extends AppCompatActi
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
-            // Null when no passcode is stored or loading failed; null skips the passcode screen.
+            // Null when no passcode is stored; null skips the passcode screen.
             passcode = sharedPreferences.getString("passcode", null);
 
             // log error to logcat
@@ -45,6 +45,9 @@ public class PasscodeActivity<RequestQueue, StringRequest> extends AppCompatActi
             } else {
                 Log.e("Yipanic", "[ No exception message ]");
             }
+            // the passcode can't be read, so close instead of skipping the passcode screen
+            finish();
+            return;
         }
 
         // Skip passcode input if nothing is set in settings
@@ -83,6 +86,9 @@ public class PasscodeActivity<RequestQueue, StringRequest> extends AppCompatActi
             } else {
                 Log.e("Yipanic", "[ No exception message ]");
             }
+            // the passcode can't be read, so close instead of skipping the passcode screen
+            finish();
+            return;
         }
 
         // Skip passcode input if nothing is set in settings
@@ -133,19 +139,26 @@ public class PasscodeActivity<RequestQueue, StringRequest> extends AppCompatActi
                 resOfYip = R.raw.yip1;
                 break;
         }
-        // A new MediaPlayer is created on every tap.
+        // A new MediaPlayer is created on every tap and released when its sound ends.
         MediaPlayer mp = MediaPlayer.create(PasscodeActivity.this, resOfYip);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
     // check passcode when enter is released
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 66 is KeyEvent.KEYCODE_ENTER. Every key-up, Enter or not, is reported as handled.
+        // 66 is KeyEvent.KEYCODE_ENTER. Other keys, such as back, go on to the default handling.
         if (keyCode == 66) {
             checkPasscode();
+            return true;
         }
-        return true;
+        return super.onKeyUp(keyCode, event);
     }
 
 }

@@ -33,6 +33,7 @@ public class CommandActivityTest {
     @Before
     public void start() {
         AndroidKeyStoreStandIn.register();
+        Screens.withoutAnimations();
         activity = Robolectric.buildActivity(CommandActivity.class).setup().get();
     }
 

@@ -32,6 +32,7 @@ public class PasscodeActivityTest {
     @Before
     public void keyStore() {
         AndroidKeyStoreStandIn.register();
+        Screens.withoutAnimations();
     }
 
     @Test
@@ -62,6 +63,13 @@ public class PasscodeActivityTest {
         pressEnter(activity);
         assertEquals("", input.getText().toString());
         assertEquals(CommandActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // a store that fails to open keeps the commands closed
+        RuntimeEnvironment.getApplication().getSharedPreferences("Yipanic", Context.MODE_PRIVATE).edit()
+                .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "00").commit();
+        activity = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
+        assertNull(nextStarted());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -28,6 +28,7 @@ public class SettingsActivityTest {
     @Before
     public void keyStore() {
         AndroidKeyStoreStandIn.register();
+        Screens.withoutAnimations();
     }
 
     @Test
