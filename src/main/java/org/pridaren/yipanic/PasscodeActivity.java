@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.Random;
 
-public class PasscodeActivity<RequestQueue, StringRequest> extends AppCompatActivity {
+public class PasscodeActivity extends AppCompatActivity {
     private String passcode;
 
     @Override

@@ -49,7 +49,7 @@ public class PasscodeActivityTest {
     @Test
     public void enterOpensCommandsOnlyWithTheStoredPasscode() {
         savePasscode("1234");
-        PasscodeActivity<?, ?> activity = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
+        PasscodeActivity activity = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
         EditText input = activity.findViewById(R.id.pwPasscodeInput);
         assertNull(nextStarted());
 
@@ -83,7 +83,7 @@ public class PasscodeActivityTest {
         }
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        PasscodeActivity<?, ?> activity = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
+        PasscodeActivity activity = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
 
         Screens.viewsWithText(activity, "Yip!").get(0).performClick();
 
