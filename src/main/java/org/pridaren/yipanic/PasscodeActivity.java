@@ -153,8 +153,8 @@ public class PasscodeActivity extends AppCompatActivity {
     // check passcode when enter is released
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 66 is KeyEvent.KEYCODE_ENTER. Other keys, such as back, go on to the default handling.
-        if (keyCode == 66) {
+        // Other keys, such as back, go on to the default handling.
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             checkPasscode();
             return true;
         }
