@@ -209,12 +209,12 @@ public class CommandActivity extends AppCompatActivity {
      */
     public void switchInfraShutdown(View view) {
         final Switch triggeredSwitch = findViewById(view.getId());
-        Switch swShutdown1 = findViewById(R.id.swSecInfraShutdown1);
-        Switch swShutdown2 = findViewById(R.id.swSecInfraShutdown2);
+        Switch swInfraShutdown1 = findViewById(R.id.swSecInfraShutdown1);
+        Switch swInfraShutdown2 = findViewById(R.id.swSecInfraShutdown2);
         final ImageButton btnInfraShutdown = findViewById(R.id.btnInfraShutdown);
 
         // automatic enabling/disabling of infra shutdown button when both switches are set
-        if (swShutdown1.isChecked() && swShutdown2.isChecked()) {
+        if (swInfraShutdown1.isChecked() && swInfraShutdown2.isChecked()) {
             btnInfraShutdown.setEnabled(true);
         } else {
             btnInfraShutdown.setEnabled(false);

@@ -39,9 +39,9 @@ public class PasscodeActivity extends AppCompatActivity {
             passcode = sharedPreferences.getString("passcode", null);
 
             // log error to logcat
-        } catch (IOException | GeneralSecurityException loadServerSettingsException) {
-            if (loadServerSettingsException.getMessage() != null) {
-                Log.e("Yipanic", loadServerSettingsException.getMessage());
+        } catch (IOException | GeneralSecurityException loadPasscodeException) {
+            if (loadPasscodeException.getMessage() != null) {
+                Log.e("Yipanic", loadPasscodeException.getMessage());
             } else {
                 Log.e("Yipanic", "[ No exception message ]");
             }
@@ -80,9 +80,9 @@ public class PasscodeActivity extends AppCompatActivity {
             passcode = sharedPreferences.getString("passcode", null);
 
             // log error to logcat
-        } catch (IOException | GeneralSecurityException loadServerSettingsException) {
-            if (loadServerSettingsException.getMessage() != null) {
-                Log.e("Yipanic", loadServerSettingsException.getMessage());
+        } catch (IOException | GeneralSecurityException loadPasscodeException) {
+            if (loadPasscodeException.getMessage() != null) {
+                Log.e("Yipanic", loadPasscodeException.getMessage());
             } else {
                 Log.e("Yipanic", "[ No exception message ]");
             }
@@ -109,8 +109,8 @@ public class PasscodeActivity extends AppCompatActivity {
             editPasscodeInput.setText("");
 
             // start command activity
-            Intent networkActivityIntent = new Intent(this, CommandActivity.class);
-            startActivity(networkActivityIntent);
+            Intent commandActivityIntent = new Intent(this, CommandActivity.class);
+            startActivity(commandActivityIntent);
 
             // else show error
         } else {

@@ -126,9 +126,9 @@ public class SettingsActivity extends AppCompatActivity {
 
             sbOk.show();
         // show error to user in snackbar and log it to logcat
-        } catch (IOException | GeneralSecurityException loadServerSettingsException) {
-            if (loadServerSettingsException.getMessage() != null) {
-                Log.e("Yipanic", loadServerSettingsException.getMessage());
+        } catch (IOException | GeneralSecurityException saveServerSettingsException) {
+            if (saveServerSettingsException.getMessage() != null) {
+                Log.e("Yipanic", saveServerSettingsException.getMessage());
             } else {
                 Log.e("Yipanic", "[ No exception message ]");
             }
@@ -237,9 +237,9 @@ public class SettingsActivity extends AppCompatActivity {
                 sbFailed.show();
             }
             // show error to user in snackbar and log it to logcat
-        } catch (IOException | GeneralSecurityException saveExcep) {
-            if (saveExcep.getMessage() != null) {
-                Log.e("Yipanic", saveExcep.getMessage());
+        } catch (IOException | GeneralSecurityException deleteExcep) {
+            if (deleteExcep.getMessage() != null) {
+                Log.e("Yipanic", deleteExcep.getMessage());
             } else {
                 Log.e("Yipanic", "[ No exception message ]");
             }
