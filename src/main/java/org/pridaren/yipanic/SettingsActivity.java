@@ -62,10 +62,8 @@ public class SettingsActivity extends AppCompatActivity {
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
-            String server;
-            server = sharedPreferences.getString("server", null);
             // Only the server is loaded back into the form.
-            editServer.setText(server);
+            editServer.setText(sharedPreferences.getString("server", null));
             // log error to logcat
         } catch (IOException | GeneralSecurityException getServerException) {
             if (getServerException.getMessage() != null) {
